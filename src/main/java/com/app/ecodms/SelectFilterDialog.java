@@ -73,20 +73,8 @@ public class SelectFilterDialog {
         xListProps.setPropertyValue("StringItemList", filterList.toArray(new String[0]));
         xModels.insertByName("FilterList", listModel);
 
-        Object okModel = xModelFactory.createInstance("com.sun.star.awt.UnoControlButtonModel");
-        setProperties(okModel, 90, 120, 50, 14);
-        XPropertySet xOKProps = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, okModel);
-        xOKProps.setPropertyValue("Label", "OK");
-        xOKProps.setPropertyValue("PushButtonType", (short) PushButtonType.OK_value);
-        xModels.insertByName("OK", okModel);
-
-        Object cancelModel = xModelFactory.createInstance("com.sun.star.awt.UnoControlButtonModel");
-        setProperties(cancelModel, 145, 120, 50, 14);
-        XPropertySet xCancelProps = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class,
-                cancelModel);
-        xCancelProps.setPropertyValue("Label", "Cancel");
-        xCancelProps.setPropertyValue("PushButtonType", (short) PushButtonType.CANCEL_value);
-        xModels.insertByName("Cancel", cancelModel);
+        insertButton(xModelFactory, xModels, "OK", 90, PushButtonType.OK_value);
+        insertButton(xModelFactory, xModels, "Cancel", 145, PushButtonType.CANCEL_value);
 
         Object dialog = xLocalServiceManager.createInstanceWithContext(
                 "com.sun.star.awt.UnoControlDialog", m_xContext);
@@ -107,6 +95,17 @@ public class SelectFilterDialog {
             selectedFilter = xListBox.getSelectedItem();
         }
         ((XComponent) UnoRuntime.queryInterface(XComponent.class, dialog)).dispose();
+    }
+
+    private void insertButton(XMultiServiceFactory xModelFactory, XNameContainer xModels, String label,
+            int x, int type) throws com.sun.star.uno.Exception {
+        Object buttonModel = xModelFactory.createInstance("com.sun.star.awt.UnoControlButtonModel");
+        setProperties(buttonModel, x, 120, 50, 14);
+        XPropertySet xButtonProps = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class,
+                buttonModel);
+        xButtonProps.setPropertyValue("Label", label);
+        xButtonProps.setPropertyValue("PushButtonType", (short) type);
+        xModels.insertByName(label, buttonModel);
     }
 
     private void setProperties(Object model, int x, int y, int width, int height)
