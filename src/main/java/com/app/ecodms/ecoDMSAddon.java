@@ -44,9 +44,9 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +86,7 @@ public final class ecoDMSAddon
     private static final int OS_MAC = 3;
     private int currentOS;
     // Map to relate Components to their ecoDMSFiles
-    private Map<XComponent, ecoDMSFile> components = new HashMap<XComponent, ecoDMSFile>();
+    private Map<XComponent, ecoDMSFile> components = Collections.synchronizedMap(new HashMap<XComponent, ecoDMSFile>());
 
     void initListener() {
 
@@ -143,17 +143,14 @@ public final class ecoDMSAddon
 
             dmsFile.setReadOnly(xStoreable.isReadonly());
 
-            String path = new URI((String) xStoreable.getLocation()).toURL().getPath() + ".info";
-            if( currentOS == OS_WINDOWS )
-            {
-               path = URLDecoder.decode(path, "UTF-8");
-            }
+            String path = new URI((String) xStoreable.getLocation()).getPath() + ".info";
 
             File x = new File(path);
             if (x.exists() == true) {
                 // Only the first line is read. It holds Base64 text that decodes to UTF-8.
                 BufferedReader reader = new BufferedReader(new FileReader(x));
                 String line = reader.readLine();
+                reader.close();
                 byte infoRaw[] = Base64Coder.decode(line);
                 String info = new String(infoRaw, Charset.forName("UTF-8"));
                 System.out.println(info);
@@ -959,7 +956,9 @@ public final class ecoDMSAddon
 						// Waiting first could block if the worker fills the pipe. Only lines
 						// starting with "DOCID:" are used, and the last one wins. For example,
 						// "DOCID:4711" gives "4711". A value of "-1" means no id, so the file
-						// keeps its previous id and controlled state.
+						// keeps its previous id and controlled state. Its error output goes to
+						// the office's own, so that it never fills a pipe either.
+						pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 						Process p = pb.start();
                         InputStream in = p.getInputStream();
 
@@ -973,6 +972,7 @@ public final class ecoDMSAddon
                                 docid = s.substring(6);
                             }
                         }
+                        stdInput.close();
 
                         p.waitFor();
 						

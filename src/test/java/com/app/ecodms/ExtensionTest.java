@@ -83,6 +83,14 @@ class ExtensionTest {
         assertNotEquals(stored, Files.getLastModifiedTime(file));
         Office.close(document);
 
+        // A path with a space and a non-ASCII letter is found in its decoded form.
+        file = storeWriterDocument("checked out ä.odt", "x", "44", "y", "0");
+        document = office.load(file.toUri().toString());
+        edit(document, file);
+        office.dispatch(document, ".uno:Save");
+        assertTrue(Office.waitFor(office.archive.resolve("44/1.odt")));
+        Office.close(document);
+
         // With fewer than four fields the document is an ordinary one.
         file = storeWriterDocument("three-fields.odt", "x", "43", "y");
         document = office.load(file.toUri().toString());
@@ -90,7 +98,7 @@ class ExtensionTest {
         office.dispatch(document, ".uno:Save");
         assertNotEquals(stored, Files.getLastModifiedTime(file));
         Thread.sleep(5000);
-        assertEquals(List.of("42"), office.filedIds());
+        assertEquals(List.of("42", "44"), office.filedIds());
         Office.close(document);
     }
 
