@@ -192,11 +192,11 @@ public final class ecoDMSAddon
      * Detect the current OS and register the event listener.
      */
     private void startup() {
-        // Matching is by lowercase prefix. Any other OS leaves currentOS at -1 (OS_UNKNOWN), and a
+        // Matching is by lowercase prefix. Any other OS leaves currentOS at OS_UNKNOWN, and a
         // later DMS save then reports that the worker cannot be started.
         String osname = System.getProperty("os.name").toLowerCase();
 
-        currentOS = -1;
+        currentOS = OS_UNKNOWN;
         try {
             if (osname.startsWith("windows")) {
                 currentOS = OS_WINDOWS;
