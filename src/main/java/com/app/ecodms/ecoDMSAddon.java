@@ -139,11 +139,11 @@ public final class ecoDMSAddon
             if (xStoreable == null || xStoreable.getLocation() == null || xStoreable.hasLocation() == false) {
                 return;
             }
-            ecoDMSFile dmsFile = new ecoDMSFile(new URI((String) xStoreable.getLocation()).toURL());
+            ecoDMSFile dmsFile = new ecoDMSFile(new URI(xStoreable.getLocation()).toURL());
 
             dmsFile.setReadOnly(xStoreable.isReadonly());
 
-            String path = new URI((String) xStoreable.getLocation()).getPath() + ".info";
+            String path = new URI(xStoreable.getLocation()).getPath() + ".info";
 
             File x = new File(path);
             if (x.exists() == true) {
@@ -695,7 +695,7 @@ public final class ecoDMSAddon
                             "Quality";
 
                     filterData[0].Value =
-                            (int) 100;
+                            100;
                     filterData[0].State = PropertyState.DIRECT_VALUE;
 
                     filterData[1] =
@@ -715,7 +715,7 @@ public final class ecoDMSAddon
                             "MaxImageResolution";
 
                     filterData[2].Value =
-                            (int) 300;
+                            300;
                     filterData[2].State = PropertyState.DIRECT_VALUE;
 
                     filterData[3] =
@@ -725,7 +725,7 @@ public final class ecoDMSAddon
                             "SelectPdfVersion";
 
                     filterData[3].Value =
-                            (int) 1;
+                            1;
                     filterData[3].State = PropertyState.DIRECT_VALUE;
 
                     filterData[4] =
@@ -735,7 +735,7 @@ public final class ecoDMSAddon
                             "Changes";
 
                     filterData[4].Value =
-                            (int) 0;
+                            0;
 
                     filterData[5] =
                             new PropertyValue();
@@ -744,7 +744,7 @@ public final class ecoDMSAddon
                             "UseTaggedPDF";
 
                     filterData[5].Value =
-                            (int) 1;
+                            1;
 
                     lProperties[2] =
                             new PropertyValue();
