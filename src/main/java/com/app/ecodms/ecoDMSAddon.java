@@ -472,10 +472,6 @@ public final class ecoDMSAddon
             String defaultFilter = null;
            
             XMultiComponentFactory xLocalServiceManager = m_xContext.getServiceManager();
-            xLocalServiceManager.createInstanceWithContext("com.sun.star.document.FilterFactory", m_xContext);
-            Object typeDetection = xLocalServiceManager.createInstanceWithContext("com.sun.star.document.TypeDetection", m_xContext);
-            XNameAccess xTypeNames = (XNameAccess) UnoRuntime.queryInterface(XNameAccess.class, typeDetection);
-
             Object oCP = xLocalServiceManager.createInstanceWithContext("com.sun.star.configuration.ConfigurationProvider", m_xContext);
             XMultiServiceFactory xConfigProvider = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, oCP);
             PropertyValue[] aProps = new PropertyValue[1];
@@ -931,7 +927,6 @@ public final class ecoDMSAddon
                     // Start printcomworker and wait for returning DocId
                     try {
                         String docid = null;
-                        Runtime.getRuntime();
                         // The existing doc id is passed only for documents that are already
                         // controlled.
                         if (dmsFile.isDMSControlled() == true)
@@ -940,10 +935,7 @@ public final class ecoDMSAddon
                             cmdArray.add(dmsFile.getDocId());
                         }
 						
-						String[] myArray = new String[cmdArray.size()];
-						cmdArray.toArray(myArray);
-						
-						ProcessBuilder pb = new ProcessBuilder(myArray);
+						ProcessBuilder pb = new ProcessBuilder(cmdArray);
 						pb.directory(new File(cmdPath));
                         if (currentOS == OS_LINUX)
 						{
