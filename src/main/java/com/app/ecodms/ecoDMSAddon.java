@@ -145,10 +145,10 @@ public final class ecoDMSAddon
 
             String path = new URI(xStoreable.getLocation()).getPath() + ".info";
 
-            File x = new File(path);
-            if (x.exists() == true) {
+            File infoFile = new File(path);
+            if (infoFile.exists() == true) {
                 // Only the first line is read. It holds Base64 text that decodes to UTF-8.
-                BufferedReader reader = new BufferedReader(new FileReader(x));
+                BufferedReader reader = new BufferedReader(new FileReader(infoFile));
                 String line = reader.readLine();
                 reader.close();
                 byte infoRaw[] = Base64Coder.decode(line);
